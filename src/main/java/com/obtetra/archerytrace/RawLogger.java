@@ -13,7 +13,8 @@ import java.util.Locale;
  */
 public final class RawLogger {
 
-    public static final String HEADER = "";
+    public static final String HEADER =
+            "t_ms,ax_g,ay_g,az_g,gx_dps,gy_dps,gz_dps,roll_deg,pitch_deg,yaw_deg,event";
 
     // Written through a 64 KiB buffer.
     private BufferedWriter out;
@@ -27,12 +28,12 @@ public final class RawLogger {
         close();
         try {
             if (!dir.exists() && !dir.mkdirs()) return null;
-            file = new File(dir, name + "");
+            file = new File(dir, name + ".csv");
             out = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(file, false),
                             StandardCharsets.UTF_8),
                     65536);
-            out.write("");
+            out.write(HEADER);
             out.write('\n');
             return file;
         } catch (Exception e) {
@@ -52,13 +53,13 @@ public final class RawLogger {
         appendFloat(s.ax); appendFloat(s.ay); appendFloat(s.az);
         appendFloat(s.gx); appendFloat(s.gy); appendFloat(s.gz);
         appendFloat(s.roll); appendFloat(s.pitch); appendFloat(s.yaw);
-        buf.append("");
+        buf.append(",\n");
         try { out.append(buf); }
         catch (Exception e) { out = null; }
     }
 
     private void appendFloat(float v) {
-        buf.append(',').append(String.format(Locale.ROOT, "", v));
+        buf.append(',').append(String.format(Locale.ROOT, "%.4f", v));
     }
 
     /** Writes an event row; commas and newlines in the text are replaced. */

@@ -23,11 +23,11 @@ import org.json.JSONObject;
  * sample-rate commands.
  */
 final class SensorConnection extends BluetoothGattCallback {
-    private static final UUID DATA = UUID.fromString("");
-    private static final UUID WRITE = UUID.fromString("");
-    private static final UUID CCCD = UUID.fromString("");
-    private static final UUID BATTERY_SERVICE = UUID.fromString("");
-    private static final UUID BATTERY_LEVEL = UUID.fromString("");
+    private static final UUID DATA = UUID.fromString("0000ffe4-0000-1000-8000-00805f9a34fb");
+    private static final UUID WRITE = UUID.fromString("0000ffe9-0000-1000-8000-00805f9a34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     private static final long BATTERY_INTERVAL = 60_000L;
 
     // A direct connection attempt is abandoned after this long; only
@@ -296,21 +296,21 @@ final class SensorConnection extends BluetoothGattCallback {
         if (write == null) return;
         // Retry after five seconds while a rate change is in progress or the
         // write fails.
-        if (writingRate || !write(new byte[]{})) {
+        if (writingRate || !write(new byte[]{(byte) 0xFF, (byte) 0xAA, 0x27, 0x64, 0x00})) {
             nextBattery = SystemClock.elapsedRealtime() + 5_000L;
         }
     }
 
     boolean setRate(int hz) {
         if (!ready || write == null || writingRate) return false;
-        if (!write(new byte[]{})) return false;
+        if (!write(new byte[]{(byte) 0xFF, (byte) 0xAA, 0x69, (byte) 0x88, (byte) 0xB5})) return false;
         writingRate = true;
         int readyGeneration = generation;
         int code = hz >= 200 ? 0x0B : hz >= 100 ? 0x09 : hz >= 50 ? 0x08
                 : hz >= 20 ? 0x07 : 0x06;
         service.handler.postDelayed(() -> {
             if (readyGeneration == generation && ready) {
-                write(new byte[]{});
+                write(new byte[]{(byte) 0xFF, (byte) 0xAA, 0x03, (byte) code, 0x00});
                 writingRate = false;
             }
         }, 150);

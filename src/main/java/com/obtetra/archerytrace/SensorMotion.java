@@ -26,14 +26,14 @@ final class SensorMotion {
     Map<String, Object> data() {
         Map<String, Object> out = new HashMap<>();
         out.put("version", 1);
-        out.put("", times);
-        out.put("", accelCounts);
+        out.put("t", times);
+        out.put("accel", accelCounts);
         out.put("angles", angles);
-        out.put("", gyro);
+        out.put("gyro", gyro);
         Map<String, Object> scales = new HashMap<>();
-        scales.put("", 1.0 / 2_048.0);
+        scales.put("accel", 1.0 / 2_048.0);
         scales.put("angles", ANGLE_SCALE);
-        scales.put("", 0.06103515625);
+        scales.put("gyro", 0.06103515625);
         out.put("scales", scales);
         return out;
     }

@@ -175,7 +175,7 @@ public class SensorService extends Service {
       }
       public void onLive(double angle, double direction, boolean drawing, long t) {}
     });
-    detector.boreAxis = prefs.getInt("boreAxis", 0);
+    detector.boreAxis = prefs.getInt("boreAxis", detector.boreAxis);
     detector.boreSign = prefs.getInt("boreSign", 1);
     // The stored threshold falls back to the detector's own default when nothing was calibrated.
     detector.thresholdMg = prefs.getFloat("thresholdMg", (float) detector.thresholdMg);
@@ -750,7 +750,8 @@ public class SensorService extends Service {
           // sign, e.g. 4 gives axis 1, sign -1.
           detector.boreAxis = axis % 3; detector.boreSign = axis < 3 ? 1 : -1;
           prefs.edit().putInt("boreAxis", detector.boreAxis)
-              .putInt("boreSign", detector.boreSign).apply(); break;
+              .putInt("boreSign", detector.boreSign).apply();
+          detector.resetTracking(); break;
         case "remove":
           // A request without sid matches the current session; one naming another session is
           // ignored.

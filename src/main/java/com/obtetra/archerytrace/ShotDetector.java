@@ -59,8 +59,8 @@ public final class ShotDetector {
     private long wristLastShot = -1L;
 
     /**
-     * A bow spike needs | |a| - 1 g | above this, and since |a| is never negative that means |a|
-     * above 2.5 g.
+     * The default bow spike, in g: thresholdMg starts at this times 1000, and a spike needs
+     * | |a| - 1 g | above thresholdMg.
      */
     public static final double SPIKE_G = 1.5;
     public static final double WRIST_SPIKE_G = 8.0;
@@ -206,7 +206,9 @@ public final class ShotDetector {
         // The sensor place, the limb path's last shot time, endIndex and rejectSink survive this
         // reset.
         hist.clear();
-        ux = 1; uy = 0; uz = 0; bx = 0; by = 1; bz = 0; boreLearned = false;
+        ux = 1; uy = 0; uz = 0; boreLearned = false;
+        // The bore starts on the configured axis and sign.
+        bx = boreAxis == 0 ? boreSign : 0; by = boreAxis == 1 ? boreSign : 0; bz = boreAxis == 2 ? boreSign : 0;
         yawZero = 0; yaw = 0; pitch = 0;
         zeroAt = -1; lastShot = -1; steadySince = -1; lastT = -1; lastLive = 0;
         needZero = true; tandaCounted = false; zeroSeg = -2; tandaUp = null; cand = null;
@@ -302,7 +304,7 @@ public final class ShotDetector {
         }
         double dev = Math.abs(accMag - 1);
         // Only one candidate at a time; spikes while one is open only raise its peak.
-        if (cand == null && dev > SPIKE_G) {
+        if (cand == null && dev > thresholdMg / 1000) {
             if (lastShot < 0 || t - lastShot > REFRACTORY_MS) {
                 // The candidate time is the start of the spike, which may be up to 80 ms before
                 // this sample.
@@ -692,7 +694,7 @@ public final class ShotDetector {
         // threshold.
         Pt p = null;
         for (Pt q : hist)
-            if (q.t >= c.t && Math.abs(q.mag / 1000 - 1) > SPIKE_G) { p = q; break; }
+            if (q.t >= c.t && Math.abs(q.mag / 1000 - 1) > thresholdMg / 1000) { p = q; break; }
         if (p == null) return 0;
         double ex = p.ax - c.holdAcc[0], ey = p.ay - c.holdAcc[1], ez = p.az - c.holdAcc[2];
         // Removes the vertical part of the change, leaving the horizontal push.
