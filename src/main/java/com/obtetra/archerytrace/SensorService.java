@@ -351,6 +351,7 @@ public class SensorService extends Service {
     lastSampleT = sample.tMs;
     lastFrameAt = System.currentTimeMillis();
     debug.sample(sample);
+    raw.sample(sample);
     detector.onSample(sample);
     candidates.sample(sample);
   }
