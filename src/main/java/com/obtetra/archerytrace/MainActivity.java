@@ -659,10 +659,10 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String debugArchiveSnapshot(String historyJson, long maxBytes) {
-            // Passes the session archive and the page's byte limit on to DebugStream.
+        public String debugArchiveSnapshot(String historyJson, long revision) {
+            // Passes the session archive and the revision the page read on to DebugStream.
             return DebugStream.get(MainActivity.this)
-                .snapshotArchive(historyJson, sessions, maxBytes);
+                .snapshotArchive(historyJson, sessions, revision);
         }
 
         @JavascriptInterface
