@@ -19,10 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startsFromTheManifestWithItsPageAndBridge() {
+    public void startsFromTheManifestWithItsPageAndBridge() throws Exception {
         AppFixture app = new AppFixture();
         assertEquals("file:///android_asset/index.html", shadowOf(app.webView).getLastLoadedUrl());
         assertNotNull(app.bridge);
+        try (InputStream page = app.activity.getAssets().open("index.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Native.appReady()"));
+        }
     }
 
     @Test
