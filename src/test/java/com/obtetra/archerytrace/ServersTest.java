@@ -3,7 +3,15 @@ package com.obtetra.archerytrace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
 import java.io.File;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -85,6 +93,32 @@ public class ServersTest {
     public void anUpdateCheckReportsTheNewerVersion() throws Exception {
         assertTrue(AppFixture.await(() -> pushed("window.AppSupport&&AppSupport.updated(", "\"version\":\"1.1.0\"")));
         assertTrue(new JSONObject(app.bridge.updateStatus()).getBoolean("available"));
+    }
+
+    /**
+     * Robolectric's JVM can't run the APK signature verifier, so the archive's signer (the build's
+     * stand-in certificate) is handed to its package manager beside the real parse of name and
+     * version; the installed app is given the same signer.
+     */
+    @Test
+    public void installVerifiesTheDownloadAndOpensTheInstaller() throws Exception {
+        PackageManager pm = app.activity.getPackageManager();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(Path.of("target/stubs-server.p12")), "changeit".toCharArray());
+        Signature[] signer = {new Signature(keys.getCertificate("server").getEncoded())};
+        PackageInfo incoming = pm.getPackageArchiveInfo(new File("target/update.apk").getAbsolutePath(), 0);
+        incoming.signatures = signer;
+        for (String name : new String[]{"update.apk.tmp", "update.apk"})
+            shadowOf(pm).setPackageArchiveInfo(new File(app.activity.getCacheDir(), name).getAbsolutePath(), incoming);
+        PackageInfo installed = pm.getPackageInfo(app.activity.getPackageName(), 0);
+        installed.signatures = signer;
+        shadowOf(pm).installPackage(installed);
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        assertTrue(AppFixture.await(() -> app.bridge.updateStatus().contains("\"available\":true")));
+        assertEquals("", app.bridge.installUpdate());
+        assertTrue(AppFixture.await(() -> pushed("window.AppSupport&&AppSupport.updated(", "\"phase\":\"installing\"")));
+        Intent install = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("content://com.example.archerytrace.share/update.apk", install.getDataString());
     }
 
     @Test
