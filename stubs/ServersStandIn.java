@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +38,6 @@ import org.json.JSONObject;
 public final class ServersStandIn implements AutoCloseable {
     public final List<JSONObject> votes = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> debug = Collections.synchronizedList(new ArrayList<>());
-    public final List<String> questions = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
     private final String token;
     /** The APK the update server offers, its versionCode and version name. */
@@ -80,11 +80,10 @@ public final class ServersStandIn implements AutoCloseable {
             }
             byte[] body = exchange.getRequestBody().readAllBytes();
             if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")))
-                body = new GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
             String text = new String(body, StandardCharsets.UTF_8);
             if (host.equals("assistant.example") && path.equals("/chat")) {
                 String question = new JSONObject(text).optString("question", "").trim();
-                questions.add(question);
                 int words = question.isEmpty() ? 0 : question.split("\\s+").length;
                 send(exchange, 200, "Entrenador de prueba (sin asistente): recibida tu pregunta de "
                         + words + " palabras: «" + question + "».");
