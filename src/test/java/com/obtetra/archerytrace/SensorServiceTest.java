@@ -89,11 +89,22 @@ public class SensorServiceTest {
     }
 
     @Test
+    public void savedGearFillsTheNextSession() throws Exception {
+        app.bridge.saveSensorGear("{\"last\":{\"bow\":\"Hoyt\",\"arrows\":\"X10\",\"mode\":\"Outdoor\"}}");
+        pairAsBow();
+        assertTrue(AppFixture.await(() -> app.bridge.readSessionIndex().contains("\"bow\":\"Hoyt\"")));
+        JSONObject session = new JSONObject(app.bridge.readSessionIndex()).getJSONArray("value").getJSONObject(0);
+        assertEquals("X10", session.getString("arrows"));
+        assertEquals(6, session.getInt("target"));
+    }
+
+    @Test
     public void theSessionLogIsAReadableCsv() throws Exception {
         pairAsBow();
         sensor.play(WitSensorStandIn.shot(2000, 3.0), 3000);
         File log = new File(new JSONObject(SensorService.diagnostics()).getString("sessionLog"));
         command("{\"action\":\"end\"}");
+        assertTrue(AppFixture.await(() -> app.bridge.readSessionIndex().contains("\"finished\":true")));
         List<String> lines = Files.readAllLines(log.toPath());
         assertEquals(RawLogger.HEADER, lines.get(0));
         assertTrue(log.getName().endsWith(".csv"));
