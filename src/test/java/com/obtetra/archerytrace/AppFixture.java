@@ -43,6 +43,11 @@ final class AppFixture {
         bridge.setLanguage(language);
         bridge.appReady();
         idle();
+        return startService();
+    }
+
+    /** Creates the service that the activity started. */
+    SensorService startService() {
         return Robolectric.buildService(SensorService.class,
                 shadowOf(activity).getNextStartedService()).create().get();
     }

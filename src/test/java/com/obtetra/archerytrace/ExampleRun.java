@@ -12,10 +12,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -68,8 +68,7 @@ public class ExampleRun {
             show("Native.setLanguage(\"" + language + "\")", page.setLanguage(language));
             page.appReady();
             show("Native.appReady()", null);
-            Robolectric.buildService(SensorService.class,
-                    shadowOf(app.activity).getNextStartedService()).create();
+            app.startService();
             show("Native.readSessionIndex()", page.readSessionIndex());
             show("Native.updateStatus()", page.updateStatus());
 
@@ -83,15 +82,17 @@ public class ExampleRun {
 
             sensor.play(WitSensorStandIn.shot(Long.parseLong(shot[0]), Double.parseDouble(shot[1])), 10000);
             await("shot", () -> page.readSessionIndex().contains("\"peak_mg\""));
-            show("(shot played: hold " + shot[0] + " ms, peak " + shot[1] + " g) Native.readSessionIndex()", page.readSessionIndex());
+            String index = page.readSessionIndex();
+            show("(shot played: hold " + shot[0] + " ms, peak " + shot[1] + " g) Native.readSessionIndex()", index);
 
-            JSONObject index = new JSONObject(page.readSessionIndex());
-            if (index.getJSONArray("value").length() > 0) {
-                double id = index.getJSONArray("value").getJSONObject(0).getDouble("id");
+            JSONArray sessions = new JSONObject(index).getJSONArray("value");
+            if (sessions.length() > 0) {
+                double id = sessions.getJSONObject(0).getDouble("id");
                 JSONObject session = new JSONObject(page.readSession(id));
                 show("Native.readSession(" + (long) id + ")", session);
-                if (session.getJSONObject("value").getJSONArray("shots").length() > 0) {
-                    double time = session.getJSONObject("value").getJSONArray("shots").getJSONObject(0).getDouble("t_ms");
+                JSONArray shots = session.getJSONObject("value").getJSONArray("shots");
+                if (shots.length() > 0) {
+                    double time = shots.getJSONObject(0).getDouble("t_ms");
                     show("Native.saveShotResult(\"s1\", " + (long) id + ", " + (long) time + ", {score: 9})",
                             page.saveShotResult("s1", id, time, "{\"score\":9}"));
                     await("shot result", () -> RecordingWebView.last("window.nativeShotResult") != null);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,13 +69,13 @@ public class MainActivityTest {
 
     @Test
     public void bootStartsTheServiceOnceTheLanguageIsChosen() {
-        AppFixture.reset();
-        android.app.Application application = RuntimeEnvironment.getApplication();
-        application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(application.getPackageName()));
+        Application application = RuntimeEnvironment.getApplication();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(application.getPackageName());
+        application.sendBroadcast(boot);
         AppFixture.idle();
         assertNull(shadowOf(application).getNextStartedService());
         AppLanguage.save(application, "es");
-        application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(application.getPackageName()));
+        application.sendBroadcast(boot);
         AppFixture.idle();
         assertEquals(SensorService.class.getName(),
                 shadowOf(application).getNextStartedService().getComponent().getClassName());
