@@ -132,18 +132,20 @@ final class AppUpdater {
                 }
                 JSONObject next = new JSONObject(bytes.toString("UTF-8"));
                 int current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-                // install sets downloading and phase on the caller's thread, so this repeated test
-                // drops a manifest that arrives after a download has begun.
-                if (downloading.get() || "permission".equals(phase) || "installing".equals(phase)) return;
-                // A version not newer than the installed one clears any earlier offer.
-                if (next.getInt("versionCode") <= current) { offer = null; phase = "idle"; error = ""; publish(); return; }
-                // The hash must be 64 lowercase hex characters, the version three dotted numbers
-                // such as 1.4.2, and the size from 1 to 104,857,600 bytes.
-                if (!trustedApk(next.getString("url")) || !next.getString("sha256").matches("[a-f0-9]{64}")
-                        || !next.getString("version").matches("[0-9]+\\.[0-9]+\\.[0-9]+")
-                        || next.getLong("bytes") < 1 || next.getLong("bytes") > 100L * 1024 * 1024)
-                    throw new IOException("manifest invalid");
-                offer = next; phase = "idle"; error = ""; publish();
+                // install sets downloading and phase on the caller's thread under the same lock, so
+                // this repeated test drops a manifest that arrives after a download has begun.
+                synchronized (this) {
+                    if (downloading.get() || "permission".equals(phase) || "installing".equals(phase)) return;
+                    // A version not newer than the installed one clears any earlier offer.
+                    if (next.getInt("versionCode") <= current) { offer = null; phase = "idle"; error = ""; publish(); return; }
+                    // The hash must be 64 lowercase hex characters, the version three dotted numbers
+                    // such as 1.4.2, and the size from 1 to 104,857,600 bytes.
+                    if (!trustedApk(next.getString("url")) || !next.getString("sha256").matches("[a-f0-9]{64}")
+                            || !next.getString("version").matches("[0-9]+\\.[0-9]+\\.[0-9]+")
+                            || next.getLong("bytes") < 1 || next.getLong("bytes") > 100L * 1024 * 1024)
+                        throw new IOException("manifest invalid");
+                    offer = next; phase = "idle"; error = ""; publish();
+                }
             } catch (Exception e) { error = "No se pudieron comprobar las actualizaciones"; publish(); }
             finally { checking.set(false); connection = null; if (c != null) c.disconnect(); }
         });
@@ -157,8 +159,10 @@ final class AppUpdater {
     String install() {
         JSONObject next = offer;
         if (next == null) return "No hay una actualización disponible";
-        if (!downloading.compareAndSet(false, true)) return "";
-        phase = "downloading"; progress = 0; error = ""; publish();
+        synchronized (this) {
+            if (!downloading.compareAndSet(false, true)) return "";
+            phase = "downloading"; progress = 0; error = ""; publish();
+        }
         worker.execute(() -> {
             // The download goes to a temporary file and is renamed to the pending name only after
             // every check passes.
@@ -190,14 +194,14 @@ final class AppUpdater {
                 // app.
                 verifyPackage(temp, next.getInt("versionCode")); 
                 if (!temp.renameTo(pending())) throw new IOException("No se pudo guardar la actualización");
-                // commit writes synchronously, so launchInstaller finds the version and hash when
-                // it runs on the UI thread.
+                // commit writes synchronously, so launchInstaller, run next on this worker, finds
+                // the version and hash.
                 activity.getPreferences(Context.MODE_PRIVATE).edit()
                     .putBoolean("updatePermission", true)
                     .putInt("updateVersion", next.getInt("versionCode"))
                     .putString("updateHash", next.getString("sha256"))
                     .putString("updateOffer", next.toString()).commit();
-                activity.runOnUiThread(this::launchInstaller);
+                launchInstaller();
             } catch (Exception e) {
                 // Deletes the partial file; the exception message, in Spanish for most checks,
                 // becomes the status error.
@@ -240,12 +244,12 @@ final class AppUpdater {
      */
     void resume() {
         if (activity.getPreferences(Context.MODE_PRIVATE).getBoolean("updatePermission", false) && pending().isFile()) {
-            if (activity.getPackageManager().canRequestPackageInstalls()) activity.runOnUiThread(this::launchInstaller);
+            if (activity.getPackageManager().canRequestPackageInstalls()) worker.execute(this::launchInstaller);
             else { phase = "permission"; publish(); }
         } else if ("installing".equals(phase)) { phase = "idle"; publish(); }
         check();
     }
-    void continueInstall() { activity.runOnUiThread(this::launchInstaller); }
+    void continueInstall() { worker.execute(this::launchInstaller); }
     /**
      * Clearing the flag stops resume and the constructor from returning to the saved update; the
      * file stays in the cache.
@@ -256,7 +260,7 @@ final class AppUpdater {
     }
     /**
      * Rehashes the saved file and repeats the package checks before every launch, since it may run
-     * in a later session than the download.
+     * in a later session than the download. Runs on the worker, so hashing never blocks the UI.
      */
     private void launchInstaller() {
         try {

@@ -30,7 +30,7 @@ public final class CandidateRecorder {
     private final ArrayDeque<Long> times = new ArrayDeque<>();
     private final File dir; private final List<String> labels = new ArrayList<>();
     /**
-     * -1 means no capture is pending.
+     * A dumpAt of -1 means no capture is pending; pendingFrom may then be negative.
      */
     private long pendingFrom = -1, dumpAt = -1;
     public CandidateRecorder(File directory) { dir = directory; }
@@ -40,8 +40,10 @@ public final class CandidateRecorder {
                 sample.roll, sample.pitch, sample.yaw});
         times.addLast(sample.tMs);
         // A sample at t=20,000 evicts entries older than 6,000; for a single mark, 10 s before
-        // plus 3 s after fits inside this window.
-        while (!times.isEmpty() && sample.tMs - times.peekFirst() > KEEP_MS) { times.pollFirst(); ring.pollFirst(); }
+        // plus 3 s after fits inside this window. While a capture is pending, entries from its
+        // start on stay, so marks spread further apart still get their 10 s before.
+        while (!times.isEmpty() && sample.tMs - times.peekFirst() > KEEP_MS
+                && (dumpAt < 0 || times.peekFirst() < pendingFrom)) { times.pollFirst(); ring.pollFirst(); }
         if (dumpAt >= 0 && sample.tMs >= dumpAt) dump();
     }
 
@@ -51,7 +53,7 @@ public final class CandidateRecorder {
         labels.add("E," + tMs + ",,,,,,,,,," + event.replace(',', ';').replace('\n', ' '));
         // Only the first mark sets the start; later marks push dumpAt, so marks at 5,000 and 7,000
         // give a start of -5,000 and dumpAt 10,000.
-        if (pendingFrom < 0) pendingFrom = tMs - BEFORE_MS;
+        if (dumpAt < 0) pendingFrom = tMs - BEFORE_MS;
         dumpAt = Math.max(dumpAt, tMs + AFTER_MS);
     }
 

@@ -275,7 +275,8 @@ final class DebugStream {
                     archive.writeDebugHistory(writer, snapshot);
                     writer.write("}}}}");
                 });
-            } catch (ConcurrentModificationException ignored) {
+            } catch (ConcurrentModificationException changed) {
+                error = "No se pudo guardar la copia de debug";
             } catch (Exception e) {
                 // SnapshotLimit's exception carries SNAPSHOT_TOO_LARGE as its message, so size
                 // overruns get that specific status text.
@@ -489,7 +490,7 @@ final class DebugStream {
             long length = file.length();
             if (file.delete()) {
                 size -= length;
-                dropped++;
+                synchronized (this) { dropped++; }
                 error = "Cola llena: hay datos de debug sin enviar";
             }
         }

@@ -37,7 +37,7 @@ public final class RawLogger {
             out.write('\n');
             return file;
         } catch (Exception e) {
-            out = null;
+            close();
             return null;
         }
     }
@@ -55,7 +55,7 @@ public final class RawLogger {
         appendFloat(s.roll); appendFloat(s.pitch); appendFloat(s.yaw);
         buf.append(",\n");
         try { out.append(buf); }
-        catch (Exception e) { out = null; }
+        catch (Exception e) { close(); }
     }
 
     private void appendFloat(float v) {
@@ -69,7 +69,7 @@ public final class RawLogger {
             out.write("" + tMs + ",,,,,,,,,,"
                     + event.replace(',', ';').replace('\n', ' ') + "\n");
         } catch (Exception e) {
-            out = null;
+            close();
         }
     }
 
@@ -81,7 +81,7 @@ public final class RawLogger {
 
     public synchronized void close() {
         try {
-            if (out != null) { out.flush(); out.close(); }
+            if (out != null) { try { out.flush(); } finally { out.close(); } }
         } catch (Exception ignored) {}
         out = null;
     }

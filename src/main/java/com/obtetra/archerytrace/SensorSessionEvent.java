@@ -128,7 +128,7 @@ final class SensorSessionEvent {
      if (candidate != null && candidate != session && candidate.optBoolean("live"))
       candidate.put("live", false);
     }
-    session.put("build", field(event, "build"));
+    session.put("live", true).put("build", field(event, "build"));
     if (event.has("recovery")) session.put("recovery", event.get("recovery"));
     copyPlace(session, event);
    }

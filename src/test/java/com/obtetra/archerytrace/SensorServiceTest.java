@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -199,5 +200,32 @@ public class SensorServiceTest {
                 + "x".repeat(33) + "\"}");
         assertEquals("liveStatus(\"Orden no válida\")", RecordingWebView.last("liveStatus"));
         assertEquals("WT901BLE68", state().getString("name"));
+    }
+
+    @Test
+    public void aStartLeavesTheAdoptedSessionTheOnlyLiveOne() throws Exception {
+        JSONArray sessions = new JSONArray().put(new JSONObject().put("id", 1).put("prepared", true))
+                .put(new JSONObject().put("id", 2).put("sensorId", "b").put("live", true));
+        assertTrue(SensorSessionEvent.apply(sessions,
+                new JSONObject().put("sid", "a").put("kind", "start").put("eid", 1), new JSONObject()));
+        assertTrue(sessions.getJSONObject(0).getBoolean("live"));
+        assertFalse(sessions.getJSONObject(1).getBoolean("live"));
+    }
+
+    @Test
+    public void aCandidateFileKeepsTenSecondsBeforeTheFirstMark() throws Exception {
+        File dir = Files.createTempDirectory("candidates").toFile();
+        CandidateRecorder recorder = new CandidateRecorder(dir);
+        // Each mark comes before the last one's dump and pushes it, to 20,000 in the end.
+        for (long t = 0; t <= 20_000; t += 100) {
+            if (t >= 11_000 && t <= 17_000 && t % 2000 == 1000) recorder.mark(t, t < 17_000 ? "reject" : "shot b");
+            WitParser.Sample sample = new WitParser.Sample();
+            sample.tMs = t;
+            recorder.sample(sample);
+        }
+        String csv = "";
+        for (int i = 0; i < 500 && !csv.endsWith("shot b\n"); i++, Thread.sleep(10))
+            for (File file : dir.listFiles()) csv = Files.readString(file.toPath());
+        assertTrue(csv, csv.contains("\nS,1000,") && !csv.contains("\nS,900,"));
     }
 }

@@ -116,6 +116,10 @@ public class ServersTest {
         shadowOf(pm).setCanRequestPackageInstalls(true);
         assertTrue(AppFixture.await(() -> app.bridge.updateStatus().contains("\"available\":true")));
         assertEquals("", app.bridge.installUpdate());
+        // The download is hashed and checked off the UI thread: the installer opens while the
+        // main looper stands still.
+        for (int i = 0; i < 1000 && !app.bridge.updateStatus().contains("\"phase\":\"installing\""); i++) Thread.sleep(10);
+        assertTrue(app.bridge.updateStatus(), app.bridge.updateStatus().contains("\"phase\":\"installing\""));
         assertTrue(AppFixture.await(() -> pushed("window.AppSupport&&AppSupport.updated(", "\"phase\":\"installing\"")));
         Intent install = shadowOf(app.activity).getNextStartedActivity();
         assertEquals("content://com.example.archerytrace.share/update.apk", install.getDataString());
