@@ -49,7 +49,7 @@ public final class RawLogger {
     public synchronized void sample(WitParser.Sample s) {
         if (out == null) return;
         buf.setLength(0);
-        buf.append("").append(s.tMs);
+        buf.append(s.tMs);
         appendFloat(s.ax); appendFloat(s.ay); appendFloat(s.az);
         appendFloat(s.gx); appendFloat(s.gy); appendFloat(s.gz);
         appendFloat(s.roll); appendFloat(s.pitch); appendFloat(s.yaw);
@@ -66,7 +66,7 @@ public final class RawLogger {
     public synchronized void event(long tMs, String event) {
         if (out == null) return;
         try {
-            out.write("" + tMs + ",,,,,,,,,,"
+            out.write(tMs + ",,,,,,,,,,"
                     + event.replace(',', ';').replace('\n', ' ') + "\n");
         } catch (Exception e) {
             close();

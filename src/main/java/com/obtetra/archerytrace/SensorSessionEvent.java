@@ -240,9 +240,9 @@ final class SensorSessionEvent {
   // rounded to three decimals, for example 0.12345 to 0.123. A NaN dispersion stores nulls. The
   // place is written back only when borrowed.
   shot.put("metric", metric).put("aim_score",
-    Double.isFinite(dispersion) ? (Object) Long.valueOf(LimbStability.score(dispersion, metric))
+    Double.isFinite(dispersion) ? LimbStability.score(dispersion, metric)
       : JSONObject.NULL).put("aim_sd_deg",
-    Double.isFinite(dispersion) ? (Object) (Math.round(dispersion * 1000) / 1000.0)
+    Double.isFinite(dispersion) ? Math.round(dispersion * 1000) / 1000.0
       : JSONObject.NULL);
   return true;
  }
@@ -376,7 +376,7 @@ final class SensorSessionEvent {
   double value = event.optDouble(name, -1);
   // A missing, non-numeric or negative value becomes null; otherwise it is rounded, for example
   // 123.6 to 124.
-  return value < 0 ? JSONObject.NULL : (Object) Math.round(value);
+  return value < 0 ? JSONObject.NULL : Math.round(value);
  }
 
  private static boolean contains(JSONArray values, long value) {

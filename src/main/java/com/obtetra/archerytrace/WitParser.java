@@ -125,15 +125,15 @@ public final class WitParser {
                 s.tMs = arrivalMs; // provisional; se reescribe abajo al drenar el lote
                 // Raw full scale 32768 maps to ±16 g, ±2000 °/s and ±180°; for example, raw 16384
                 // gives 8 g.
-                s.ax = (float) readSignedWord(buf, i + 2) / 32768f * 16f;
-                s.ay = (float) readSignedWord(buf, i + 4) / 32768f * 16f;
-                s.az = (float) readSignedWord(buf, i + 6) / 32768f * 16f;
-                s.gx = (float) readSignedWord(buf, i + 8) / 32768f * 2000f;
-                s.gy = (float) readSignedWord(buf, i + 10) / 32768f * 2000f;
-                s.gz = (float) readSignedWord(buf, i + 12) / 32768f * 2000f;
-                s.roll = (float) readSignedWord(buf, i + 14) / 32768f * 180f;
-                s.pitch = (float) readSignedWord(buf, i + 16) / 32768f * 180f;
-                s.yaw = (float) readSignedWord(buf, i + 18) / 32768f * 180f;
+                s.ax = readSignedWord(buf, i + 2) / 32768f * 16f;
+                s.ay = readSignedWord(buf, i + 4) / 32768f * 16f;
+                s.az = readSignedWord(buf, i + 6) / 32768f * 16f;
+                s.gx = readSignedWord(buf, i + 8) / 32768f * 2000f;
+                s.gy = readSignedWord(buf, i + 10) / 32768f * 2000f;
+                s.gz = readSignedWord(buf, i + 12) / 32768f * 2000f;
+                s.roll = readSignedWord(buf, i + 14) / 32768f * 180f;
+                s.pitch = readSignedWord(buf, i + 16) / 32768f * 180f;
+                s.yaw = readSignedWord(buf, i + 18) / 32768f * 180f;
                 batch.add(s);
                 i += 20;
             } else if (f == 0x71) {
