@@ -106,7 +106,7 @@ public final class ShotDetector {
 
     public int boreAxis = 1;
     public int boreSign = 1;
-    public double thresholdMg = 1500;
+    public double thresholdMg = SPIKE_G * 1000;
 
     /**
      * One history entry; yaw and pitch are filled only by the bow path, and mag is |a| in milli-g.
@@ -463,8 +463,8 @@ public final class ShotDetector {
     private void onSampleLimb(WitParser.Sample s) {
         boolean elbow = "codo".equals(sensorPlace);
         // Elbow uses 0.8 g, 75 dps and 12°; string uses 8 g, 250 dps and 25°.
-        double SPIKE = elbow ? 0.8 : 8.0, RING = elbow ? 75 : 250;
-        double ROT = elbow ? 12 : 25;
+        double spike = elbow ? 0.8 : WRIST_SPIKE_G, ring = elbow ? 75 : WRIST_RING_DPS;
+        double rot = elbow ? 12 : WRIST_ROT_DEG;
         long t = s.tMs;
         // The same continuity rule as the bow path applies, and it clears the shared state.
         if (lastT >= 0 && (t <= lastT || t - lastT > 2000)) resetTracking();
@@ -488,7 +488,7 @@ public final class ShotDetector {
         boolean ready = !elbow || hist.get(0).t <= t - 2000;
         // The elbow also needs the oldest history sample to be at least 2 s old, so the pre-shot
         // windows have data.
-        if (cand == null && dev > SPIKE && ready) {
+        if (cand == null && dev > spike && ready) {
             // Uses its own last-shot time and a 4 s refractory period, separate from the bow path.
             if (wristLastShot < 0 || t - wristLastShot > WRIST_REFRACTORY_MS) {
                 long t0 = startOfSpike(t);
@@ -511,15 +511,15 @@ public final class ShotDetector {
                 // Mean, not maximum, gyro magnitude from 2 s to 0.4 s before the spike.
                 double prePeak = meanGyro(cand.t - 2000, cand.t - 400);
                 String label = elbow ? "codo" : "muñeca";
-                boolean bigRot = peakGyro >= RING;
-                boolean bigShake = rotRange >= ROT;
+                boolean bigRot = peakGyro >= ring;
+                boolean bigShake = rotRange >= rot;
                 // The elbow needs a quiet base under 8 dps; the string needs under 25 dps over the
                 // long window and under 12 dps just before.
-                boolean cleanBase = elbow ? prePeak < 8
-                    : prePeak < 25 && cand.preMean < 12;
+                boolean cleanBase = elbow ? prePeak < ELBOW_HOLD_DPS
+                    : prePeak < WRIST_HOLD_DPS && cand.preMean < WRIST_PRE_DPS;
                 // Muñeca rápida: quietud previa limpia y giro corto pero fuerte.
                 boolean limbShot = !elbow && hist.get(0).t <= cand.t - 2000
-                    && prePeak < (bigShake ? 5 : WRIST_SHORT_HOLD_DPS)
+                    && prePeak < (bigShake ? WRIST_SLOW_HOLD_DPS : WRIST_SHORT_HOLD_DPS)
                     && rotRange >= WRIST_SHORT_ROT_DEG && peakGyro >= WRIST_SHORT_RING_DPS
                     && vibAfter >= Math.max(WRIST_SHORT_POST_DPS,
                         cand.preMean + WRIST_SHORT_POST_RISE_DPS);
