@@ -54,8 +54,8 @@ final class GyroBiasEstimator {
         double[] endpoint = rotationVector(first.q, reading.q);
         // More than half a degree of net rotation over the window means the sensor moved.
         if (norm(endpoint[0], endpoint[1], endpoint[2]) > .5) return;
-        double[][] firstHalf = new double[4][3];
-        int half = 0; double gx = 0, gy = 0, gz = 0, hx = 0, hy = 0, hz = 0;
+        double[][] segments = new double[4][3];
+        int segmentCount = 0; double gx = 0, gy = 0, gz = 0, hx = 0, hy = 0, hz = 0;
         for (Reading item : window) {
             if (previous != null) {
                 double dt = (item.t - previous.t) / 1_000d;
@@ -65,11 +65,11 @@ final class GyroBiasEstimator {
                 // When a segment reaches a quarter of the window's duration, its own bias is
                 // stored and a new segment starts at this reading; with a 2,000 ms window a
                 // segment closes about every 500 ms, at most four.
-                if (item.t - first.t >= duration / 4 && half < firstHalf.length) {
+                if (item.t - first.t >= duration / 4 && segmentCount < segments.length) {
                     double[] partial = rotationVector(first.q, item.q);
-                    double rate = (item.t - first.t) / 1_000d;
-                    firstHalf[half++] = new double[]{
-                            (hx - partial[0]) / rate, (hy - partial[1]) / rate, (hz - partial[2]) / rate};
+                    double seconds = (item.t - first.t) / 1_000d;
+                    segments[segmentCount++] = new double[]{
+                            (hx - partial[0]) / seconds, (hy - partial[1]) / seconds, (hz - partial[2]) / seconds};
                     first = item; hx = hy = hz = 0;
                 }
             }
@@ -82,9 +82,9 @@ final class GyroBiasEstimator {
                 bz = (gz - endpoint[2]) / span;
         // Requires at least three segment estimates, and each must lie within 0.25 of the overall
         // bias.
-        if (norm(bx, by, bz) > 3 || half < 3) return;
-        for (int i = 0; i < half; i++)
-            if (norm(firstHalf[i][0] - bx, firstHalf[i][1] - by, firstHalf[i][2] - bz) > .25) return;
+        if (norm(bx, by, bz) > 3 || segmentCount < 3) return;
+        for (int i = 0; i < segmentCount; i++)
+            if (norm(segments[i][0] - bx, segments[i][1] - by, segments[i][2] - bz) > .25) return;
         // A bias under 0.25 in norm is stored as zero.
         if (norm(bx, by, bz) < .25) bx = by = bz = 0;
         x = bx; y = by; z = bz; valid = true;

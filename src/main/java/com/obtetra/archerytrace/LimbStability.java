@@ -17,22 +17,22 @@ final class LimbStability {
     static int metric(String limb) { return "codo".equals(limb) ? ELBOW_METRIC : "cuerda".equals(limb) ? WRIST_METRIC : 4; }
 
     static long score(double degrees, int metric) {
-        double viewDegrees = metric == ELBOW_METRIC ? .65 : 1.5;
+        double scaleDegrees = metric == ELBOW_METRIC ? .65 : 1.5;
         // 1.5 degrees on a non-elbow metric gives 100 times e to the minus 1, about 37; zero
         // degrees gives 100.
-        return Math.round(100 * Math.exp(-degrees / viewDegrees));
+        return Math.round(100 * Math.exp(-degrees / scaleDegrees));
     }
 
     /**
-     * angleAt supplies each sample's time in ms and vectorAt its quaternion; non-increasing times,
+     * timeAt supplies each sample's time in ms and vectorAt its quaternion; non-increasing times,
      * gaps over 150 ms or a null vector return NaN.
      */
-    static double dispersion(int count, IntToDoubleFunction angleAt, IntFunction<double[]> vectorAt) {
+    static double dispersion(int count, IntToDoubleFunction timeAt, IntFunction<double[]> vectorAt) {
         List<double[]> vectors = new ArrayList<>();
         double[] signed = new double[4];
         double firstTime = Double.NaN, lastTime = Double.NEGATIVE_INFINITY, previousTime = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < count; i++) {
-            double time = angleAt.applyAsDouble(i);
+            double time = timeAt.applyAsDouble(i);
             if (!Double.isFinite(time) || time <= previousTime) return Double.NaN;
             previousTime = time;
             if (time < START_MS) continue;

@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
         if (pageReady && appInitialized) updates.resume();
         // index.html has run by now: restore the card to what is happening.
         if (pageReady)
-            push("liveStatus(" + JSONObject.quote(SensorService.STATUS) + ")");
+            push("liveStatus(" + JSONObject.quote(SensorService.statusText) + ")");
         // Runs on every resume. This covers the first start, and it repeats the permission request
         // after the user comes back from settings.
         resumeApp();
@@ -676,8 +676,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String chatCoach(String extraContext, String payloadJson) {
-            return coach.ask(extraContext, payloadJson);
+        public String chatCoach(String requestId, String payloadJson) {
+            return coach.ask(requestId, payloadJson);
         }
 
         @JavascriptInterface
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
          *  reported back to the page through nativeShotResult. */
         @JavascriptInterface
         public String saveShotResult(String requestId, double id,
-                                     double shotIndex, String shotJson) {
+                                     double shotTime, String shotJson) {
             // The shot JSON is parsed right away so malformed input is reported in the return
             // value. The text "null" passes a null shot to writeScore.
             JSONObject shot;
@@ -749,7 +749,7 @@ public class MainActivity extends Activity {
             sessions.enqueueEdit(() -> {
                 String result;
                 try {
-                    result = sessions.writeScore(id, shotIndex, shot)
+                    result = sessions.writeScore(id, shotTime, shot)
                         ? "" : AppLanguage.t(MainActivity.this,
                             "La sesión se ha actualizado. Inténtalo de nuevo.");
                 } catch (Exception e) {

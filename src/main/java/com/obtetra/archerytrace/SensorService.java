@@ -77,7 +77,7 @@ public class SensorService extends Service {
    */
   static volatile SensorService instance;
   static volatile MainActivity ui;
-  static volatile String STATUS = "";
+  static volatile String statusText = "";
   /**
    * Last JSON snapshot built by refreshSensors, readable without a service instance; reset to an
    * empty object on destroy.
@@ -144,11 +144,11 @@ public class SensorService extends Service {
     prefs = getSharedPreferences("sensor", MODE_PRIVATE);
     debug = DebugStream.get(this);
     archive = SessionArchive.get(this);
-    SharedPreferences javascriptPrefs = getSharedPreferences("inbox", MODE_PRIVATE);
+    SharedPreferences inboxPrefs = getSharedPreferences("inbox", MODE_PRIVATE);
     if (inbox == null) {
       inbox = new EventQueue(new EventQueue.Disk() {
-        public String read() { return javascriptPrefs.getString("events", ""); }
-        public boolean write(String value) { return javascriptPrefs.edit().putString("events", value).commit(); }
+        public String read() { return inboxPrefs.getString("events", ""); }
+        public boolean write(String value) { return inboxPrefs.edit().putString("events", value).commit(); }
       });
     }
     archiveThread = new HandlerThread("ArcheryTraceArchive");
@@ -173,7 +173,7 @@ public class SensorService extends Service {
         candidates.mark(lastSampleT - 2500, "shot hold=" + shot.get("drawms") + " score=" + shot.get("score"));
         recordShot(shot);
       }
-      public void onLive(double angle, double direction, boolean drawing, long t) {}
+      public void onLive(double yaw, double pitch, boolean still, long holdMs) {}
     });
     detector.boreAxis = prefs.getInt("boreAxis", detector.boreAxis);
     detector.boreSign = prefs.getInt("boreSign", 1);
@@ -716,13 +716,13 @@ public class SensorService extends Service {
   private void apply(String command) {
     try {
       JSONObject request = new JSONObject(command);
-      String address = request.optString("value");
-      SensorConnection sensor = sensors.get(request.optString("address", address));
+      String value = request.optString("value");
+      SensorConnection sensor = sensors.get(request.optString("address", value));
       switch (request.getString("action")) {
         case "sensorPlace":
           // A bare role change is only allowed when exactly one sensor is configured.
-          if (sensors.size() == 1 && ROLES.contains(address))
-            changeRole(sensors.values().iterator().next(), address); break;
+          if (sensors.size() == 1 && ROLES.contains(value))
+            changeRole(sensors.values().iterator().next(), value); break;
         case "rate": {
           SensorConnection active = primary;
           // Only the primary sensor's rate is changed; 50 is the default when no value is given.
@@ -762,16 +762,16 @@ public class SensorService extends Service {
           } break;
         case "end":
           if (sid.equals(request.optString("sid", sid))) endSession(); break;
-        case "pair": pair(address, request.getString("role")); break;
+        case "pair": pair(value, request.getString("role")); break;
         case "scan": startScan(); break;
         case "stopScan": stopScan(); break;
         case "roles": selectRoles(request.getJSONArray("value")); break;
-        case "role": if (sensor != null) changeRole(sensor, address); break;
+        case "role": if (sensor != null) changeRole(sensor, value); break;
         case "rename":
           if (sensor != null) {
             // Names over 32 characters are rejected; an empty name falls back to the advertised
             // name.
-            String name = address.trim();
+            String name = value.trim();
             if (name.length() > 32) throw new IllegalArgumentException("Invalid sensor name");
             sensor.name = name.isEmpty()
                 ? sensor.advertisedName : name;
@@ -861,8 +861,8 @@ public class SensorService extends Service {
 
   private void status(String value) {
     // The sensor snapshot is pushed on every call, but liveStatus only when the text changes.
-    boolean changed = !value.equals(STATUS);
-    STATUS = value;
+    boolean changed = !value.equals(statusText);
+    statusText = value;
     refreshSensors();
     if (changed) push("liveStatus(" + JSONObject.quote(value) + ")");
   }
@@ -881,7 +881,7 @@ public class SensorService extends Service {
         ready |= sensor.ready;
         samples += sensor.totalSamples;
       }
-      diagnostics = new JSONObject().put("status", STATUS)
+      diagnostics = new JSONObject().put("status", statusText)
           .put("connected", ready).put("pending", inbox.size())
           .put("commands", 0).put("version", 1).put("receivedAt", lastShotAt)
           .put("rate", primary == null ? 0 : Math.round(primary.rate))
@@ -903,7 +903,7 @@ public class SensorService extends Service {
   @Override public void onDestroy() {
     // Clearing instance first stops the drain loop and makes already-posted lambdas do nothing.
     instance = null;
-    STATUS = "";
+    statusText = "";
     diagnostics = "{}";
     handler.removeCallbacksAndMessages(null);
     // quitSafely lets an already-queued drain finish before the thread ends.
@@ -922,11 +922,11 @@ public class SensorService extends Service {
     if (bluetoothOn() && !paused) {
       long currentTime = SystemClock.elapsedRealtime();
       for (SensorConnection sensor : sensors.values()) sensor.tick(currentTime);
-    } else if (!bluetoothOn() && !"Activa el Bluetooth".equals(STATUS)) {
+    } else if (!bluetoothOn() && !"Activa el Bluetooth".equals(statusText)) {
       reconcileConnections(); connectionsChanged();
     }
-    if (!bluetoothOn() && !"Activa el Bluetooth".equals(STATUS)) status("Activa el Bluetooth");
-    else if (bluetoothOn() && "Activa el Bluetooth".equals(STATUS)) connectionsChanged();
+    if (!bluetoothOn() && !"Activa el Bluetooth".equals(statusText)) status("Activa el Bluetooth");
+    else if (bluetoothOn() && "Activa el Bluetooth".equals(statusText)) connectionsChanged();
     long lastActivity = Math.max(startedAt, lastShotAt);
     // lastActivity > 0 skips the idle check when no start time is known.
     if (!sid.isEmpty() && lastActivity > 0 && System.currentTimeMillis() - lastActivity > IDLE_MS)

@@ -468,18 +468,18 @@ final class SessionArchive extends SQLiteOpenHelper {
      * match, and refuses candidate shots. A null result removes the field, and the trace column is
      * left untouched.
      */
-    synchronized boolean writeScore(double sessionId, double shotId, JSONObject valueResult) throws Exception {
+    synchronized boolean writeScore(double sessionId, double shotTime, JSONObject result) throws Exception {
         SQLiteDatabase database = open();
         try (Cursor shot = database.rawQuery("SELECT shots.slot, shots.ordinal, shots.summary FROM shots " +
                 "JOIN sessions ON sessions.slot=shots.slot WHERE sessions.id=? AND shots.time=? " +
-                "ORDER BY shots.slot, shots.ordinal LIMIT 1", new String[]{identifier(sessionId), identifier(shotId)})) {
+                "ORDER BY shots.slot, shots.ordinal LIMIT 1", new String[]{identifier(sessionId), identifier(shotTime)})) {
             if (!shot.moveToFirst()) return false;
             String slot = shot.getString(0);
             String ordinal = shot.getString(1);
             JSONObject summary = new JSONObject(shot.getString(2));
             if (summary.optBoolean("candidate")) return false;
-            if (valueResult == null) summary.remove("result");
-            else summary.put("result", valueResult);
+            if (result == null) summary.remove("result");
+            else summary.put("result", result);
             ContentValues data = new ContentValues();
             data.put("summary", summary.toString());
             database.update("shots", data, "slot=? AND ordinal=?", new String[]{slot, ordinal});

@@ -386,8 +386,8 @@ public final class ShotDetector {
                 boolean postUp = vibMean > cand.preMean + RING_DPS;
                 boolean tiltOk = tilt >= TILT_AFTER_DEG;
                 // Línea de tiro: solo con el eje ya aprendido.
-                double lc = 0; boolean board = false;
-                if (boreLearned) { lc = joltBoreCos(cand); board = lc >= BORE_COS; }
+                double boreCos = 0; boolean boreOk = false;
+                if (boreLearned) { boreCos = joltBoreCos(cand); boreOk = boreCos >= BORE_COS; }
                 boolean strong = vibMean >= cand.preMean * 3 + 10;
                 boolean longHold = cand.holdMs > LONG_HOLD_MS;
                 // Stability for long holds additionally asks for a quiet 250 ms before the spike
@@ -398,15 +398,15 @@ public final class ShotDetector {
                 if (longHold && holdOk && tiltOk && cand.horiz >= BORDERLINE_HORIZ)
                     jolt = true;
                 // Indicios adicionales al golpe y la vibración.
-                int sc = (cand.holdOk ? 1 : 0) + (tiltOk ? 1 : 0)
-                       + (board ? 1 : 0) + (strong ? 1 : 0);
+                int evidence = (cand.holdOk ? 1 : 0) + (tiltOk ? 1 : 0)
+                       + (boreOk ? 1 : 0) + (strong ? 1 : 0);
                 // The same text goes into rejections and into the "sig" field of an emitted shot.
                 cand.info = String.format(Locale.ROOT,
                     "golpe horizontal %.2f%s, vibración %.0f°/s sobre %.0f%s, vuelco %.0f°%s, sostenido %d ms%s",
                     cand.horiz, jolt ? "✓" : "✗", vibMean, cand.preMean,
                     postUp ? (strong ? "✓✓" : "✓") : "✗", tilt, tiltOk ? "✓" : "✗",
                     cand.holdMs, cand.holdOk ? "✓" : "✗")
-                    + (boreLearned ? String.format(Locale.ROOT, ", línea de tiro %.2f%s", lc, board ? "✓" : "✗") : "");
+                    + (boreLearned ? String.format(Locale.ROOT, ", línea de tiro %.2f%s", boreCos, boreOk ? "✓" : "✗") : "");
                 // Checks run in order and the first failing one gives the reason: too much motion
                 // before the spike, long hold without stability, weak signature, then a change of
                 // orientation within the series.
@@ -416,7 +416,7 @@ public final class ShotDetector {
                 } else if (longHold && !holdOk) {
                     reject(cand.t, "tramo largo sin estabilidad: " + cand.info);
                     cand = null;
-                } else if (!jolt || !postUp || sc < 1) {
+                } else if (!jolt || !postUp || evidence < 1) {
                     reject(cand.t, "firma insuficiente: " + cand.info);
                     cand = null;
                 } else if (!orientationOk(cand.up)) {
@@ -509,23 +509,23 @@ public final class ShotDetector {
                 double rotRange = maxAngleRange(cand.t - 300, cand.t + 300);
                 double vibAfter = meanGyro(cand.t + 80, cand.t + 500);
                 // Mean, not maximum, gyro magnitude from 2 s to 0.4 s before the spike.
-                double prePeak = meanGyro(cand.t - 2000, cand.t - 400);
+                double quietMean = meanGyro(cand.t - 2000, cand.t - 400);
                 String label = elbow ? "codo" : "muñeca";
                 boolean bigRot = peakGyro >= ring;
                 boolean bigShake = rotRange >= rot;
                 // The elbow needs a quiet base under 8 dps; the string needs under 25 dps over the
                 // long window and under 12 dps just before.
-                boolean cleanBase = elbow ? prePeak < ELBOW_HOLD_DPS
-                    : prePeak < WRIST_HOLD_DPS && cand.preMean < WRIST_PRE_DPS;
+                boolean cleanBase = elbow ? quietMean < ELBOW_HOLD_DPS
+                    : quietMean < WRIST_HOLD_DPS && cand.preMean < WRIST_PRE_DPS;
                 // Muñeca rápida: quietud previa limpia y giro corto pero fuerte.
                 boolean limbShot = !elbow && hist.get(0).t <= cand.t - 2000
-                    && prePeak < (bigShake ? WRIST_SLOW_HOLD_DPS : WRIST_SHORT_HOLD_DPS)
+                    && quietMean < (bigShake ? WRIST_SLOW_HOLD_DPS : WRIST_SHORT_HOLD_DPS)
                     && rotRange >= WRIST_SHORT_ROT_DEG && peakGyro >= WRIST_SHORT_RING_DPS
                     && vibAfter >= Math.max(WRIST_SHORT_POST_DPS,
                         cand.preMean + WRIST_SHORT_POST_RISE_DPS);
                 cand.info = String.format(Locale.ROOT,
                     "%s: pico %.1fg, giro %.0f°/s, rotación %.0f°, quietud previa %.1f°/s, post %.0f°/s sobre %.0f",
-                    label, cand.peak, peakGyro, rotRange, prePeak, vibAfter, cand.preMean);
+                    label, cand.peak, peakGyro, rotRange, quietMean, vibAfter, cand.preMean);
                 // Motion before the spike rejects first; otherwise a shot needs both a strong gyro
                 // peak and a large rotation, or the short-wrist pattern.
                 if (!cleanBase) {
@@ -680,11 +680,11 @@ public final class ShotDetector {
         // An RMS deviation of |a| from 1 g above 0.3 g means the bow is still moving, and the tilt
         // is reported as 0.
         if (n == 0 || Math.sqrt(var / n) > 0.3) return 0;
-        double L = Math.sqrt(ax * ax + ay * ay + az * az);
+        double length = Math.sqrt(ax * ax + ay * ay + az * az);
         double dot = ax * c.up[0] + ay * c.up[1] + az * c.up[2];
         // The dot product is divided by the mean's length; up is unit, so this is the cosine of
         // the angle between them.
-        return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, dot / L))));
+        return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, dot / length))));
     }
 
     /** Coseno con signo entre el empuje horizontal del golpe (perpendicular
@@ -776,8 +776,7 @@ public final class ShotDetector {
     private double[][] aimTrace(Pt anchor) {
         // Re-integrates the whole history with the current bore and each sample's own up; output
         // columns line up with hist indices.
-        int N = hist.size();
-        double[][] out = new double[2][N];
+        double[][] out = new double[2][hist.size()];
         double yawAcc = 0, pitchAcc = 0;
         for (int i = 0; i < hist.size(); i++) {
             Pt p = hist.get(i);

@@ -67,7 +67,7 @@ final class AppFixture {
     static void reset() {
         SensorService.instance = null;
         SensorService.ui = null;
-        SensorService.STATUS = "";
+        SensorService.statusText = "";
         for (String[] field : new String[][]{{"SensorService", "inbox"},
                 {"SessionArchive", "instance"}, {"DebugStream", "shared"}, {"AbVotes", "shared"}}) {
             try {
