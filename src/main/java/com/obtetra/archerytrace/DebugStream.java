@@ -255,13 +255,13 @@ final class DebugStream {
      * The nested keys are removed first so they are not written twice, and the four closing braces
      * close storage, settings, backup and the packet in that order.
      */
-    String snapshotArchive(String candidate, SessionArchive archive, long snapshot) {
+    String snapshotArchive(String backupJson, SessionArchive archive, long revision) {
         if (!enabled) return "El debug está desactivado";
-        if (candidate == null || candidate.length() > 32 << 20) return SNAPSHOT_TOO_LARGE;
+        if (backupJson == null || backupJson.length() > 32 << 20) return SNAPSHOT_TOO_LARGE;
         worker.execute(() -> {
             if (!enabled) return;
             try {
-                JSONObject backup = new JSONObject(candidate);
+                JSONObject backup = new JSONObject(backupJson);
                 JSONObject settings = backup.getJSONObject("backup");
                 JSONObject storage = settings.getJSONObject("storage");
                 backup.remove("backup");
@@ -272,7 +272,7 @@ final class DebugStream {
                     writeMember(writer, backup, "backup");
                     writeMember(writer, settings, "storage");
                     writeMember(writer, storage, "atSessions");
-                    archive.writeDebugHistory(writer, snapshot);
+                    archive.writeDebugHistory(writer, revision);
                     writer.write("}}}}");
                 });
             } catch (ConcurrentModificationException changed) {

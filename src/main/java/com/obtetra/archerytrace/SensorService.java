@@ -732,19 +732,19 @@ public class SensorService extends Service {
         }
         case "calibrateShot":
           double shotPeak = request.optDouble("value", 0);
-          Map<String, Object> status = new HashMap<>();
+          Map<String, Object> calibration = new HashMap<>();
           // Only peaks above 150 count; the release threshold is set to 60 % of the peak, e.g. a
           // peak of 400 gives 240 mG.
           if (shotPeak > 150) {
             detector.thresholdMg = shotPeak * 0.60;
             prefs.edit().putFloat("thresholdMg", (float) detector.thresholdMg).apply();
-            status.put("result", AppLanguage.t(this, "Umbral de suelta: ")
+            calibration.put("result", AppLanguage.t(this, "Umbral de suelta: ")
                 + Math.round(detector.thresholdMg) + " mG");
-          } else status.put("result", "Pico no válido");
-          status.put("applied", shotPeak > 150); status.put("requestId", request.optString("requestId"));
+          } else calibration.put("result", "Pico no válido");
+          calibration.put("applied", shotPeak > 150); calibration.put("requestId", request.optString("requestId"));
           // The result travels as a calibration event, which drainArchive echoes to
           // nativeCalibration.
-          event("calibration", status); break;
+          event("calibration", calibration); break;
         case "axis":
           int axis = request.optInt("value", 0);
           // Values 0–2 pick that axis with a positive sign, 3–5 the same axes with a negative

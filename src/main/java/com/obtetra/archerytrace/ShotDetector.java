@@ -343,9 +343,9 @@ public final class ShotDetector {
                     cand.holdAcc = holdMean(cand.t);
                     // Giro medio 30–280 ms antes del golpe.
                     cand.preMean = meanGyro(t0 - 280, t0 - 30);
-                    String sb = stillBefore(t0);
+                    String stillReason = stillBefore(t0);
                     // Needs a still last second before the spike and a hold of at least 500 ms.
-                    cand.holdOk = sb == null && cand.holdMs >= HOLD_MIN_MS;
+                    cand.holdOk = stillReason == null && cand.holdMs >= HOLD_MIN_MS;
                     // Fracción del empuje perpendicular a la gravedad (horizontal).
                     double ex = s.ax - cand.holdAcc[0], ey = s.ay - cand.holdAcc[1],
                            ez = s.az - cand.holdAcc[2];
