@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -275,11 +274,10 @@ final class DebugStream {
                     archive.writeDebugHistory(writer, revision);
                     writer.write("}}}}");
                 });
-            } catch (ConcurrentModificationException changed) {
-                error = "No se pudo guardar la copia de debug";
             } catch (Exception e) {
                 // SnapshotLimit's exception carries SNAPSHOT_TOO_LARGE as its message, so size
-                // overruns get that specific status text.
+                // overruns get that specific status text; any other failure, including the history
+                // changing during the write, gets the general one.
                 String message = e.getMessage();
                 error = SNAPSHOT_TOO_LARGE.equals(message)
                         ? SNAPSHOT_TOO_LARGE
